@@ -4,19 +4,28 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
+import android.view.HapticFeedbackConstants
 import android.view.View
+import android.webkit.GeolocationPermissions
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import android.webkit.WebViewFactory
+import android.webkit.WebViewFactoryProvider
 import android.widget.ProgressBar
 import android.widget.TextView
 import java.lang.reflect.Proxy
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,8 +44,8 @@ class MainActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val cm = app.getSystemService(ConnectivityManager::class.java)
-    private val mainFrame = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
-        if (m.name == "isForMainFrame") true else null
+    private fun request(url: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
+        when (m.name) { "getUrl" -> Uri.parse(url); "isForMainFrame" -> true; else -> null }
     } as WebResourceRequest
 
     private fun online(on: Boolean) {
@@ -50,6 +59,16 @@ class MainActivityTest {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    /** Answers the oldest open permission request as the system does; gives what it asked for. */
+    private fun MainActivity.answer(result: Int): List<String> {
+        val ask = shadowOf(this).nextStartedActivityForResult.intent
+        val names = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        shadowOf(this).receiveResult(ask, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result }))
+        return names.toList()
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -96,9 +115,9 @@ class MainActivityTest {
         assertEquals(MainActivity.START_URL, shadowOf(a.web()).lastLoadedUrl)
 
         val client = shadowOf(a.web()).webViewClient
-        client.onReceivedError(a.web(), mainFrame, null)
+        client.onReceivedError(a.web(), request(MainActivity.START_URL), null)
         assertEquals(a.getString(R.string.offline_sub), a.text(R.id.offSub))
-        client.onReceivedHttpError(a.web(), mainFrame, WebResourceResponse(null, null, 503, "Unavailable", null, null))
+        client.onReceivedHttpError(a.web(), request(MainActivity.START_URL), WebResourceResponse(null, null, 503, "Unavailable", null, null))
         assertTrue(a.shown(R.id.offline))
         assertEquals(a.getString(R.string.server_sub), a.text(R.id.offSub))
     }
@@ -139,20 +158,20 @@ class MainActivityTest {
         a.web().evaluateJavascript("other()", null)
         a.finishPage()
         assertEquals(handOver, a.lastJs())
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(a).lastRequestedPermission.requestedPermissions.single())
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), a.answer(PackageManager.PERMISSION_GRANTED))
     }
 
     @Test fun j7VoiceBridge() {
         val a = launch()
+        a.answer(PackageManager.PERMISSION_DENIED) // notifications
         val voice = shadowOf(a.web()).getJavascriptInterface("AndroidVoice") as VoiceBridge
-        voice.start("en-US")
-        idle()
-        assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
-        val ask = shadowOf(a).lastRequestedPermission
-        assertEquals(Manifest.permission.RECORD_AUDIO, ask.requestedPermissions.single())
-        a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        assertEquals(a.getString(R.string.mic_denied), ShadowToast.getTextOfLatestToast())
-
+        for ((result, toast) in listOf(PackageManager.PERMISSION_DENIED to R.string.mic_denied, PackageManager.PERMISSION_GRANTED to R.string.mic_allowed)) {
+            voice.start("en-US")
+            idle()
+            assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            assertEquals(listOf(Manifest.permission.RECORD_AUDIO), a.answer(result))
+            assertEquals(a.getString(toast), ShadowToast.getTextOfLatestToast())
+        }
         shadowOf(a).grantPermissions(Manifest.permission.RECORD_AUDIO)
         voice.start("it-IT")
         idle()
@@ -164,5 +183,115 @@ class MainActivityTest {
         assertEquals("window.onVoiceResult&&window.onVoiceResult(\"it's \\\"here\\\"\")", a.lastJs())
         recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
         assertEquals("window.onVoiceError&&window.onVoiceError(7)", a.lastJs())
+    }
+
+    @Test fun j4LinkRouting() {
+        val a = launch()
+        fun route(url: String) = shadowOf(a.web()).webViewClient.shouldOverrideUrlLoading(a.web(), request(url))
+        for (url in listOf("https://app-host.example/x", "http://www.app-host.example/", "https://abc.supabase.co/auth")) assertFalse(url, route(url))
+        for (url in listOf("https://notapp-host.example/", "mailto:a@b.example")) {
+            assertTrue(url, route(url))
+            val intent = shadowOf(a).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW to url, intent.action to intent.dataString)
+        }
+        shadowOf(a.application).checkActivities(true)
+        assertTrue(route("tel:123")) // no app handles it: nothing crashes
+    }
+
+    @Test fun j5PageBridge() {
+        val a = launch()
+        idle()
+        val bridge = shadowOf(a.web()).getJavascriptInterface("QualeRelApp") as MainActivity.Bridge
+        bridge.setUserUid("u-42")
+        assertEquals("u-42", bridge.getUserUid())
+        a.getSharedPreferences("qualerel", 0).edit().remove("fcm").commit()
+        assertEquals("", bridge.getFcmToken())
+        bridge.haptic()
+        idle()
+        assertEquals(HapticFeedbackConstants.VIRTUAL_KEY, shadowOf(a.window.decorView).lastHapticFeedbackPerformed())
+    }
+
+    @Test fun j8Geolocation() {
+        val a = launch()
+        a.answer(PackageManager.PERMISSION_DENIED) // notifications
+        val answers = mutableListOf<Boolean>()
+        val callback = GeolocationPermissions.Callback { _, allow, _ -> answers += allow }
+        for (result in listOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED)) {
+            shadowOf(a.web()).webChromeClient.onGeolocationPermissionsShowPrompt("https://app-host.example", callback)
+            assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), a.answer(result))
+        }
+        shadowOf(a).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(a.web()).webChromeClient.onGeolocationPermissionsShowPrompt("https://app-host.example", callback)
+        assertEquals(listOf(false, true, true), answers)
+    }
+
+    @Test fun j9FileUpload() {
+        val a = launch()
+        a.answer(PackageManager.PERMISSION_DENIED) // notifications
+        val picked = mutableListOf<List<Uri>?>()
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("*/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
+        }
+        // the WebView engine's parser of the picker's result, which Robolectric lacks: the picked Uri or null
+        val statics = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebViewFactoryProvider.Statics::class.java)) { _, _, args ->
+            (args[1] as Intent?)?.data?.takeIf { args[0] == Activity.RESULT_OK }?.let { arrayOf(it) }
+        }
+        val engine = WebViewFactory::class.java.getDeclaredField("sProviderInstance").apply { isAccessible = true }
+        engine.set(null, Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebViewFactoryProvider::class.java)) { _, _, _ -> statics })
+        val file = Uri.parse("content://files/1")
+        for ((code, data) in listOf(Activity.RESULT_OK to Intent().setData(file), Activity.RESULT_CANCELED to null)) {
+            assertTrue(shadowOf(a.web()).webChromeClient.onShowFileChooser(a.web(), { picked += it?.toList() }, params))
+            val pick = shadowOf(a).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+            shadowOf(a).receiveResult(pick.intent, code, data)
+        }
+        engine.set(null, null)
+        assertEquals(listOf(listOf(file), null), picked)
+    }
+
+    @Test fun j10Back() {
+        val a = launch()
+        val web = shadowOf(a.web())
+        web.setCanGoBack(true)
+        a.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, web.goBackInvocations)
+        web.setCanGoBack(false)
+        a.onBackPressedDispatcher.onBackPressed()
+        assertEquals(a.getString(R.string.back_again), ShadowToast.getTextOfLatestToast())
+        Thread.sleep(2100)
+        a.onBackPressedDispatcher.onBackPressed()
+        assertFalse(a.isFinishing)
+        a.onBackPressedDispatcher.onBackPressed()
+        assertTrue(a.isFinishing)
+
+        val b = launch(on = false)
+        shadowOf(b.web()).setCanGoBack(true)
+        b.onBackPressedDispatcher.onBackPressed()
+        assertEquals(0, shadowOf(b.web()).goBackInvocations)
+    }
+
+    @Test fun j11RecreationAndTeardown() {
+        online(true)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(controller.get().web()).pushEntryToHistory("https://app-host.example/deep")
+        controller.recreate()
+        assertEquals("https://app-host.example/deep", controller.get().web().copyBackForwardList().currentItem?.url)
+        val gone = controller.get()
+        assertTrue(shadowOf(gone.web()).webViewClient.onRenderProcessGone(gone.web(), null))
+        idle()
+        val a = controller.get()
+        assertTrue(a !== gone && gone.isDestroyed)
+        shadowOf(a).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        (shadowOf(a.web()).getJavascriptInterface("AndroidVoice") as VoiceBridge).start("en")
+        idle()
+        controller.destroy()
+        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
+        assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed)
+        assertTrue(shadowOf(a.web()).wasDestroyCalled())
     }
 }
