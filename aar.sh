@@ -18,10 +18,11 @@ done
 # manifest and core-splashscreen use, at their ids in android-all.
 J=$1/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar
 echo '<manifest package="android"/>' > $T/android/AndroidManifest.xml
+ATTRS=$(javap -cp $J -constants 'android.R$attr')
 { echo '<resources>'
   for a in dataExtractionRules windowSplashScreenAnimatedIcon windowSplashScreenAnimationDuration \
     windowSplashScreenBackground windowSplashScreenIconBackgroundColor; do
-    id=$(javap -cp $J -constants 'android.R$attr' | sed -n "s/.* $a = \([0-9]*\);/\1/p")
+    id=$(echo "$ATTRS" | sed -n "s/.* $a = \([0-9]*\);/\1/p")
     printf '<attr name="%s" format="reference|color|integer"/><public type="attr" name="%s" id="0x%08x"/>\n' $a $a $id
   done
   echo '</resources>'; } > $T/android/res/values/attrs.xml
