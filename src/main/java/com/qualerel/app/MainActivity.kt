@@ -192,12 +192,12 @@ class MainActivity : ComponentActivity() {
     // ---------- WebView ----------
     inner class Bridge {
         @JavascriptInterface fun setUserUid(uid: String) {
-            getSharedPreferences("qualerel", 0).edit().putString("uid", uid).apply()
+            getSharedPreferences("qualerel", MODE_PRIVATE).edit().putString("uid", uid).apply()
         }
         @JavascriptInterface fun getUserUid(): String =
-            getSharedPreferences("qualerel", 0).getString("uid", "") ?: ""
+            getSharedPreferences("qualerel", MODE_PRIVATE).getString("uid", "") ?: ""
         @JavascriptInterface fun getFcmToken(): String =
-            getSharedPreferences("qualerel", 0).getString("fcm", "") ?: ""
+            getSharedPreferences("qualerel", MODE_PRIVATE).getString("fcm", "") ?: ""
         @JavascriptInterface fun haptic() {
             runOnUiThread { window.decorView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY) }
         }
@@ -206,7 +206,7 @@ class MainActivity : ComponentActivity() {
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView() {
         web.setLayerType(View.LAYER_TYPE_HARDWARE, null)
-        web.setBackgroundColor(0xFFFFFFFF.toInt())
+        web.setBackgroundColor(Color.WHITE)
         web.overScrollMode = View.OVER_SCROLL_NEVER
         web.isVerticalScrollBarEnabled = false
         web.isHorizontalScrollBarEnabled = false
@@ -417,14 +417,14 @@ class MainActivity : ComponentActivity() {
         try {
             if (FirebaseApp.getApps(this).isNotEmpty()) {
                 FirebaseMessaging.getInstance().token.addOnSuccessListener { t ->
-                    getSharedPreferences("qualerel", 0).edit().putString("fcm", t).apply()
+                    getSharedPreferences("qualerel", MODE_PRIVATE).edit().putString("fcm", t).apply()
                     runOnUiThread { sendTokenToWeb(t) }
                 }
             }
         } catch (e: Exception) { /* Firebase not available */ }
     }
     private fun registerStoredToken() {
-        val t = getSharedPreferences("qualerel", 0).getString("fcm", "") ?: ""
+        val t = getSharedPreferences("qualerel", MODE_PRIVATE).getString("fcm", "") ?: ""
         if (t.isNotEmpty()) sendTokenToWeb(t)
     }
     private fun sendTokenToWeb(t: String) {

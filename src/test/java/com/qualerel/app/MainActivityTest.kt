@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -83,7 +84,7 @@ class MainActivityTest {
         assertEquals(R.style.Theme_App, a.themeResId)
         assertTrue(a.shown(R.id.loading) && a.shown(R.id.logo) && a.shown(R.id.dot1))
         assertEquals(MainActivity.START_URL, shadowOf(a.web()).lastLoadedUrl)
-        a.getSharedPreferences("qualerel", 0).edit().remove("fcm").commit() // the token is handed over after the CSS
+        a.getSharedPreferences("qualerel", Context.MODE_PRIVATE).edit().remove("fcm").commit() // the token is handed over after the CSS
         a.finishPage()
         assertTrue(a.lastJs().contains(MainActivity.NATIVE_CSS))
         idle(1000)
@@ -150,7 +151,7 @@ class MainActivityTest {
     @Test fun j6PushToken() {
         val a = launch()
         idle()
-        val token = a.getSharedPreferences("qualerel", 0).getString("fcm", "")!!
+        val token = a.getSharedPreferences("qualerel", Context.MODE_PRIVATE).getString("fcm", "")!!
         val handOver = "window.onFcmToken&&window.onFcmToken('$token')"
         assertTrue(token.isNotEmpty())
         assertEquals(handOver, a.lastJs())
@@ -204,7 +205,7 @@ class MainActivityTest {
         val bridge = shadowOf(a.web()).getJavascriptInterface("QualeRelApp") as MainActivity.Bridge
         bridge.setUserUid("u-42")
         assertEquals("u-42", bridge.getUserUid())
-        a.getSharedPreferences("qualerel", 0).edit().remove("fcm").commit()
+        a.getSharedPreferences("qualerel", Context.MODE_PRIVATE).edit().remove("fcm").commit()
         assertEquals("", bridge.getFcmToken())
         bridge.haptic()
         idle()
