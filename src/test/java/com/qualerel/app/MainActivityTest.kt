@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 
-/** The jobs of `../shared/JOBS.md`, each through MainActivity as the launcher starts it. */
+/** What the app does, each through MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
@@ -79,7 +79,7 @@ class MainActivityTest {
     private fun MainActivity.finishPage() = shadowOf(web()).webViewClient.onPageFinished(web(), MainActivity.START_URL)
     private fun MainActivity.lastJs() = shadowOf(web()).lastEvaluatedJavascript
 
-    @Test fun j1StartLoadsThePageBehindTheLoadingScreen() {
+    @Test fun startLoadsThePageBehindTheLoadingScreen() {
         var a = launch()
         assertEquals(R.style.Theme_App, a.themeResId)
         assertTrue(a.shown(R.id.loading) && a.shown(R.id.logo) && a.shown(R.id.dot1))
@@ -100,7 +100,7 @@ class MainActivityTest {
         assertEquals(a.getString(R.string.server_sub), a.text(R.id.offSub))
     }
 
-    @Test fun j2OfflineScreenAndRetry() {
+    @Test fun offlineScreenAndRetry() {
         val a = launch(on = false)
         assertTrue(a.shown(R.id.offline))
         assertEquals(a.getString(R.string.offline_sub), a.text(R.id.offSub))
@@ -123,7 +123,7 @@ class MainActivityTest {
         assertEquals(a.getString(R.string.server_sub), a.text(R.id.offSub))
     }
 
-    @Test fun j3ConnectivityChanges() {
+    @Test fun connectivityChanges() {
         val a = launch(on = false)
         val callback = shadowOf(cm).networkCallbacks.single()
         val network = cm.activeNetwork!!
@@ -148,7 +148,7 @@ class MainActivityTest {
         assertTrue(banner.translationY < 0f)
     }
 
-    @Test fun j6PushToken() {
+    @Test fun pushToken() {
         val a = launch()
         idle()
         val token = a.getSharedPreferences("qualerel", Context.MODE_PRIVATE).getString("fcm", "")!!
@@ -162,7 +162,7 @@ class MainActivityTest {
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), a.answer(PackageManager.PERMISSION_GRANTED))
     }
 
-    @Test fun j7VoiceBridge() {
+    @Test fun voiceBridge() {
         val a = launch()
         a.answer(PackageManager.PERMISSION_DENIED) // notifications
         val voice = shadowOf(a.web()).getJavascriptInterface("AndroidVoice") as VoiceBridge
@@ -186,7 +186,7 @@ class MainActivityTest {
         assertEquals("window.onVoiceError&&window.onVoiceError(7)", a.lastJs())
     }
 
-    @Test fun j4LinkRouting() {
+    @Test fun linkRouting() {
         val a = launch()
         fun route(url: String) = shadowOf(a.web()).webViewClient.shouldOverrideUrlLoading(a.web(), request(url))
         for (url in listOf("https://app-host.example/x", "http://www.app-host.example/", "https://abc.supabase.co/auth")) assertFalse(url, route(url))
@@ -199,7 +199,7 @@ class MainActivityTest {
         assertTrue(route("tel:123")) // no app handles it: nothing crashes
     }
 
-    @Test fun j5PageBridge() {
+    @Test fun pageBridge() {
         val a = launch()
         idle()
         val bridge = shadowOf(a.web()).getJavascriptInterface("QualeRelApp") as MainActivity.Bridge
@@ -212,7 +212,7 @@ class MainActivityTest {
         assertEquals(HapticFeedbackConstants.VIRTUAL_KEY, shadowOf(a.window.decorView).lastHapticFeedbackPerformed())
     }
 
-    @Test fun j8Geolocation() {
+    @Test fun geolocation() {
         val a = launch()
         a.answer(PackageManager.PERMISSION_DENIED) // notifications
         val answers = mutableListOf<Boolean>()
@@ -226,7 +226,7 @@ class MainActivityTest {
         assertEquals(listOf(false, true, true), answers)
     }
 
-    @Test fun j9FileUpload() {
+    @Test fun fileUpload() {
         val a = launch()
         a.answer(PackageManager.PERMISSION_DENIED) // notifications
         val picked = mutableListOf<List<Uri>?>()
@@ -255,7 +255,7 @@ class MainActivityTest {
         assertEquals(listOf(listOf(file), null), picked)
     }
 
-    @Test fun j10Back() {
+    @Test fun back() {
         val a = launch()
         val web = shadowOf(a.web())
         web.setCanGoBack(true)
@@ -276,7 +276,7 @@ class MainActivityTest {
         assertEquals(0, shadowOf(b.web()).goBackInvocations)
     }
 
-    @Test fun j11RecreationAndTeardown() {
+    @Test fun recreationAndTeardown() {
         online(true)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         shadowOf(controller.get().web()).pushEntryToHistory("https://app-host.example/deep")
